@@ -1,0 +1,7 @@
+package site.topsecret.chat;
+
+/**
+ * Abstract class with no members. It cannot be instantiated directly.
+ */
+public abstract class EmptyStubEight {
+}

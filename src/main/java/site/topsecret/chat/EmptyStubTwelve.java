@@ -1,0 +1,4 @@
+package site.topsecret.chat;
+
+public abstract class EmptyStubTwelve {
+}
