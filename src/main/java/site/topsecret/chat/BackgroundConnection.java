@@ -1,10 +1,5 @@
 package site.topsecret.chat;
 
-import F0.a_2;
-import F0.c_2;
-import F0.f_2;
-import F0.g_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -14,6 +9,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import java.util.Collections;
 
@@ -83,7 +82,7 @@ abstract class BackgroundConnection {
     }
 
     // Nhận tin nhắn từ trang nền; chỉ chấp nhận đúng origin của app.
-    static final class JsMessageListener implements f_2.a_2 {
+    static final class JsMessageListener implements WebViewCompat.WebMessageListener {
 
         private final Context context;
 
@@ -92,8 +91,8 @@ abstract class BackgroundConnection {
         }
 
         @Override
-        public void a(WebView view, c_2 message,
-                      Uri sourceOrigin, boolean isMainFrame, a_2 replyProxy) {
+        public void onPostMessage(WebView view, WebMessageCompat message,
+                      Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
             if (message == null || sourceOrigin == null) return;
             // So khớp scheme + host + port với origin của app.
             String origin = sourceOrigin.getScheme() + "://" + sourceOrigin.getHost()
@@ -102,7 +101,7 @@ abstract class BackgroundConnection {
                 return;
             }
             try {
-                JSONObject json = new JSONObject(message.b());
+                JSONObject json = new JSONObject(message.getData());
                 String type = json.optString("t", "");
                 if ("notify".equals(type)) {
                     final String title = json.optString("title", "");
@@ -150,8 +149,8 @@ abstract class BackgroundConnection {
             s.setCacheMode(WebSettings.LOAD_DEFAULT);
             // MtBg is only registered when this check passes; otherwise the page loads with no
             // message channel.
-            if (g_2.a("WEB_MESSAGE_LISTENER")) {
-                f_2.b(
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                WebViewCompat.addWebMessageListener(
                         webView,
                         "MtBg",
                         Collections.singleton("https://chat.example"),

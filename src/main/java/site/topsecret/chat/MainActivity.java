@@ -23,7 +23,8 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import q0.Z;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Static flags alive, foreground and uiHidden are read by BackgroundConnection to decide whether
@@ -268,11 +269,11 @@ public class MainActivity extends BridgeActivity {
     private void installInsetsListener() {
         View content = findViewById(android.R.id.content);
         if (content == null) return;
-        q0.N_2.X(content, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
             // The padding is the first bottom value minus the second, floored at 0. For example,
             // 300 and 48 give 252, and 48 and 300 give 0.
-            int bottom = Math.max(0, insets.f(Z.l_2.b()).d
-                    - insets.f(Z.l_2.d()).d);
+            int bottom = Math.max(0, insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                    - insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
                     v.getPaddingRight(), bottom);
             return insets;

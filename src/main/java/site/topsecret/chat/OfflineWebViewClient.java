@@ -28,7 +28,7 @@ import java.util.Locale;
 class OfflineWebViewClient extends BridgeWebViewClient {
 
     // đã phục vụ khung chính từ assets
-    static volatile boolean hasServedFromAssets;
+    static volatile boolean servedFromAssets;
 
     // đã tải lại một lần sau lỗi mạng
     static volatile boolean errorReloaded = false;
@@ -75,7 +75,7 @@ class OfflineWebViewClient extends BridgeWebViewClient {
             // The flag is set only after the asset has opened, so a missing file never sets it.
             if (isMainFrame)
                 //có vẻ như đây là main
-                hasServedFromAssets = true;
+                servedFromAssets = true;
             // index.html is fully buffered so the offline flag can be injected. Other assets are
             // streamed as they are.
             if (path.equals("index.html"))

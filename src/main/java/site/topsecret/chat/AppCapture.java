@@ -1,0 +1,8 @@
+package site.topsecret.chat;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "AppCapture")
+public class AppCapture extends Plugin {
+}

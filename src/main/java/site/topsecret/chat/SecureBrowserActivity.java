@@ -1,0 +1,6 @@
+package site.topsecret.chat;
+
+import android.app.Activity;
+
+public class SecureBrowserActivity extends Activity {
+}

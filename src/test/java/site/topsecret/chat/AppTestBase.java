@@ -1,0 +1,92 @@
+package site.topsecret.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app as its launcher does and calls plugin methods through the bridge, as the web app does. */
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() {
+        // Bridge.isMinimumWebViewInstalled reads the WebView package, which Robolectric leaves empty.
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        if (Boolean.getBoolean("chat.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        beforeStart();
+        Intent launch = org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage("site.topsecret.chat");
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Runs before the launch, for tests that set the scene the app starts in. */
+    protected void beforeStart() {}
+
+    @After
+    public void stopApp() {
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Bridge bridge() {
+        return activity.getBridge();
+    }
+
+    /** The answer to one plugin call: data on resolve, or the reject message. */
+    protected static final class Reply {
+        public JSObject data;
+        public String error;
+        public boolean ok() { return error == null; }
+    }
+
+    /** Calls a plugin method as the web app does and waits, running the main looper, for its answer. */
+    protected Reply call(String plugin, String method, JSObject options) throws Exception {
+        Reply reply = new Reply();
+        CountDownLatch done = new CountDownLatch(1);
+        Bridge bridge = bridge();
+        MessageHandler capture = new MessageHandler(bridge, bridge.getWebView(), null) {
+            @Override
+            public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult err) {
+                try {
+                    if (err != null) reply.error = new JSObject(err.toString()).getString("message");
+                    else reply.data = new JSObject(ok.toString());
+                } catch (Exception e) {
+                    reply.error = String.valueOf(e);
+                }
+                done.countDown();
+            }
+        };
+        bridge.callPluginMethod(plugin, method,
+                new PluginCall(capture, plugin, "cb-" + method, method, options == null ? new JSObject() : options));
+        for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) idle();
+        if (done.getCount() > 0) throw new AssertionError(plugin + "." + method + " did not answer");
+        return reply;
+    }
+}
