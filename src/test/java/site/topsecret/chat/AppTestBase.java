@@ -12,6 +12,10 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +61,23 @@ public abstract class AppTestBase {
 
     protected Bridge bridge() {
         return activity.getBridge();
+    }
+
+    /**
+     * Sends https requests for the *.example hosts to http://127.0.0.1:port (same path); other hosts
+     * fail as there is no network. The handler is set once for the JVM; the port can change.
+     */
+    protected static void routeExampleHostsTo(int port) {
+        System.setProperty("chat.test.port", String.valueOf(port));
+        if (System.getProperty("chat.test.routed") != null) return;
+        System.setProperty("chat.test.routed", "1");
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                if (!u.getHost().endsWith(".example")) throw new IOException("no network: " + u);
+                return new URL("http", "127.0.0.1", Integer.getInteger("chat.test.port"), u.getFile()).openConnection();
+            }
+        });
     }
 
     /** The answer to one plugin call: data on resolve, or the reject message. */
