@@ -97,7 +97,7 @@ public abstract class AppTestBase {
             public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult err) {
                 try {
                     if (err != null) reply.error = new JSObject(err.toString()).getString("message");
-                    else if (ok != null) reply.data = new JSObject(ok.toString());
+                    else reply.data = ok == null ? new JSObject() : new JSObject(ok.toString());
                 } catch (Exception e) {
                     reply.error = String.valueOf(e);
                 }
