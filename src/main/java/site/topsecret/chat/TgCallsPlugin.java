@@ -154,6 +154,7 @@ public class TgCallsPlugin extends Plugin {
             JSObject ret = new JSObject(); ret.put("handle", handle);
             call.resolve(ret);
         } catch (IllegalArgumentException iae) {
+            if (calls.isEmpty()) exitCallAudio();
             call.reject("C\u1ea5u h\u00ecnh cu\u1ed9c g\u1ecdi kh\u00f4ng h\u1ee3p l\u1ec7: " + iae.getMessage());
         } catch (Throwable t) {
             // Leaves audio alone while another call is still live.
