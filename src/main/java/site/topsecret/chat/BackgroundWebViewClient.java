@@ -21,7 +21,7 @@ class BackgroundWebViewClient extends WebViewClient {
         if (request != null && request.isForMainFrame()) {
             // Only main-frame errors reload. The view is reloaded 60 s later only if it is still
             // the shared instance, so stopped views stay down.
-            view.postDelayed(() -> reloadMainFrame(view), 60_000L);
+            BackgroundConnection.getMainHandler().postDelayed(() -> reloadMainFrame(view), 60_000L);
         }
     }
 
