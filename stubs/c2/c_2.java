@@ -1,7 +1,40 @@
 package c2;
 
-/** Stand-in (skeleton): language identifier. */
+import com.optimaize.langdetect.LanguageDetector;
+import com.optimaize.langdetect.LanguageDetectorBuilder;
+import com.optimaize.langdetect.i18n.LdLocale;
+import com.optimaize.langdetect.ngram.NgramExtractors;
+import com.optimaize.langdetect.profiles.LanguageProfileReader;
+import com.optimaize.langdetect.text.CommonTextObjectFactories;
+import com.optimaize.langdetect.text.TextObjectFactory;
+
+import com.google.common.base.Optional;
+
+/**
+ * Stand-in for the ML library's language identifier: hands on to optimaize language-detector and
+ * answers the language code, or "und" when it is unsure.
+ */
 public class c_2 {
-    public Z1.Task<String> S(String text) { return new Z1.Task<>(); }
-    public void close() {}
+    private LanguageDetector detector;
+    private TextObjectFactory texts;
+    private boolean closed;
+
+    public Z1.Task<String> S(String text) {
+        return Z1.Task.run(() -> {
+            if (closed) throw new IllegalStateException("language identifier closed");
+            if (detector == null) {
+                // The built-in profiles load on first use.
+                detector = LanguageDetectorBuilder.create(NgramExtractors.standard())
+                        .withProfiles(new LanguageProfileReader().readAllBuiltIn()).build();
+                texts = CommonTextObjectFactories.forDetectingShortCleanText();
+            }
+            Optional<LdLocale> lang = detector.detect(texts.forText(text));
+            return lang.isPresent() ? lang.get().getLanguage() : "und";
+        });
+    }
+
+    public void close() {
+        closed = true;
+        detector = null;
+    }
 }

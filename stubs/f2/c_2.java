@@ -2,7 +2,7 @@ package f2;
 
 import java.util.List;
 
-/** Stand-in (skeleton): translation languages. */
+/** Stand-in for the ML library's list of translation languages: those with a word table. */
 public class c_2 {
-    public static List<String> a() { return List.of(); }
+    public static List<String> a() { return WordTables.LANGS; }
 }

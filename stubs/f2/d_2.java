@@ -1,6 +1,6 @@
 package f2;
 
-/** Stand-in (skeleton): translation model of one language. */
+/** Stand-in for the ML library's translation model of one language, named by its language code. */
 public class d_2 {
     private final String lang;
     d_2(String lang) { this.lang = lang; }

@@ -1,7 +1,57 @@
 package f2;
 
-/** Stand-in (skeleton): translator. */
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the ML library's on-device translator: translates word by word from the word tables,
+ * longest table entry first (so "cảm ơn" is one word), leaving unknown words and punctuation as they are.
+ */
 public class f_2 {
-    public Z1.Task<String> Q(String text) { return new Z1.Task<>(); }
-    public void close() {}
+    private final Map<String, String> words;
+    private final List<String> longestFirst;
+    private boolean closed;
+
+    f_2(Map<String, String> words) {
+        this.words = words;
+        longestFirst = new ArrayList<>(words.keySet());
+        longestFirst.sort(Comparator.comparingInt(String::length).reversed());
+    }
+
+    public Z1.Task<String> Q(String text) {
+        return Z1.Task.run(() -> {
+            if (closed) throw new IllegalStateException("translator closed");
+            StringBuilder out = new StringBuilder();
+            int i = 0;
+            while (i < text.length()) {
+                if (!Character.isLetter(text.charAt(i))) {
+                    out.append(text.charAt(i++));
+                    continue;
+                }
+                String hit = null;
+                for (String w : longestFirst) {
+                    int end = i + w.length();
+                    if (text.regionMatches(true, i, w, 0, w.length())
+                            && (end == text.length() || !Character.isLetter(text.charAt(end)))) {
+                        hit = w;
+                        break;
+                    }
+                }
+                int end = i;
+                if (hit != null) {
+                    out.append(words.get(hit));
+                    end += hit.length();
+                } else {
+                    while (end < text.length() && Character.isLetter(text.charAt(end))) end++;
+                    out.append(text, i, end);
+                }
+                i = end;
+            }
+            return out.toString();
+        });
+    }
+
+    public void close() { closed = true; }
 }
