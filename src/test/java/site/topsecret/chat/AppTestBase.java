@@ -17,7 +17,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,13 +84,20 @@ public abstract class AppTestBase {
     protected static final class Reply {
         public JSObject data;
         public String error;
+        final CountDownLatch done = new CountDownLatch(1);
         public boolean ok() { return error == null; }
     }
 
     /** Calls a plugin method as the web app does and waits, running the main looper, for its answer. */
     protected Reply call(String plugin, String method, JSObject options) throws Exception {
+        Reply reply = send(plugin, method, options);
+        until(() -> reply.done.getCount() == 0, plugin + "." + method + " did not answer");
+        return reply;
+    }
+
+    /** Calls a plugin method as the web app does without waiting, for answers that come after a started activity. */
+    protected Reply send(String plugin, String method, JSObject options) {
         Reply reply = new Reply();
-        CountDownLatch done = new CountDownLatch(1);
         Bridge bridge = bridge();
         MessageHandler capture = new MessageHandler(bridge, bridge.getWebView(), null) {
             @Override
@@ -101,13 +108,20 @@ public abstract class AppTestBase {
                 } catch (Exception e) {
                     reply.error = String.valueOf(e);
                 }
-                done.countDown();
+                reply.done.countDown();
             }
         };
         bridge.callPluginMethod(plugin, method,
                 new PluginCall(capture, plugin, "cb-" + method, method, options == null ? new JSObject() : options));
-        for (int i = 0; i < 500 && !done.await(10, TimeUnit.MILLISECONDS); i++) idle();
-        if (done.getCount() > 0) throw new AssertionError(plugin + "." + method + " did not answer");
         return reply;
+    }
+
+    /** Runs the main looper until the condition holds, for at most about 5 s. */
+    protected static void until(BooleanSupplier condition, String failure) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError(failure);
     }
 }
