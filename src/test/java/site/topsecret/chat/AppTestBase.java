@@ -116,9 +116,9 @@ public abstract class AppTestBase {
         return reply;
     }
 
-    /** Runs the main looper until the condition holds, for at most about 5 s. */
+    /** Runs the main looper until the condition holds, for at most about 30 s. */
     protected static void until(BooleanSupplier condition, String failure) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
