@@ -38,6 +38,7 @@ public abstract class AppTestBase {
         webview.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webview);
         if (Boolean.getBoolean("chat.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        site.topsecret.chat.keystore.AndroidKeyStoreProvider.register();
         beforeStart();
         Intent launch = org.robolectric.RuntimeEnvironment.getApplication()
                 .getPackageManager().getLaunchIntentForPackage("site.topsecret.chat");
