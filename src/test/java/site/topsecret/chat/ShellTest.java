@@ -139,8 +139,7 @@ public class ShellTest extends AppTestBase {
             status[0] = 200;
             errorReloaded = true;
             later(15000);
-            for (int i = 0; i < 500 && !APP.equals(url(wv)); i++) { Thread.sleep(10); idle(); }
-            assertEquals(APP, url(wv));
+            until(() -> APP.equals(url(wv)), "the probe did not reload");
             assertFalse(errorReloaded);
         } finally {
             server.stop(0);

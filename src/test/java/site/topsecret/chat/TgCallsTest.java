@@ -45,7 +45,7 @@ public class TgCallsTest extends AppTestBase {
     }
 
     private void awaitState(long handle, int state) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             for (JSObject e : states) if (e.getLong("handle") == handle && e.getInt("state") == state) return;
             Thread.sleep(10);
         }

@@ -81,12 +81,8 @@ public class UpdateTest extends AppTestBase {
     }
 
     private static void await(BooleanSupplier s) throws Exception {
-        for (int i = 0; i < 1000 && !s.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        until(s, "timed out");
         idle();
-        assertTrue(s.getAsBoolean());
     }
 
     private static AlertDialog dialog() {
