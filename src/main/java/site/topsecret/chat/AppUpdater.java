@@ -101,6 +101,7 @@ abstract class AppUpdater {
         BackgroundConnection.stopBackground();
         KeepAliveService.cancelKeepAlive(ctx);
         if (ctx instanceof Activity) ((Activity) ctx).finishAffinity();
+        PackageInstaller.Session session = null;
         try {
             PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
@@ -112,7 +113,7 @@ abstract class AppUpdater {
             if (tryNoUserAction && Build.VERSION.SDK_INT >= 34)
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             int sessionId = installer.createSession(params);
-            PackageInstaller.Session session = installer.openSession(sessionId);
+            session = installer.openSession(sessionId);
             try (InputStream in = new FileInputStream(apk);
                  OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] buf = new byte[65536]; int n;
@@ -133,6 +134,8 @@ abstract class AppUpdater {
             session.commit(pi.getIntentSender());
             session.close();
         } catch (Exception e) {
+            // A session left open by a failed copy is abandoned, which also discards its data.
+            if (session != null) session.abandon();
             Toast.makeText(ctx, "Không cài được bản cập nhật, hãy thử lại", Toast.LENGTH_LONG).show();
         }
     }
@@ -337,6 +340,9 @@ abstract class AppUpdater {
     private static void downloadApk(Activity activity, UpdateInfo u, AtomicBoolean cancelled,
                                     ProgressBar bar, TextView status, AlertDialog downloadDialog) {
         File out = new File(activity.getCacheDir(), "update.apk");
+        // The download is written beside the cached APK and moved there once verified, so the
+        // cleanup that every check runs never sees a partial file.
+        File part = new File(activity.getCacheDir(), "update.apk.part");
         try {
             HttpURLConnection conn = openConnection2(BASE + u.apkPath);
             long total = conn.getContentLengthLong();
@@ -345,7 +351,7 @@ abstract class AppUpdater {
             if (total <= 0) total = u.size;
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             try (InputStream in = conn.getInputStream();
-                 OutputStream os = new FileOutputStream(out)) {
+                 OutputStream os = new FileOutputStream(part)) {
                 byte[] buf = new byte[65536]; int n; long read = 0, lastPost = 0;
                 while ((n = in.read(buf)) > 0) {
                     // The flag is seen only after a chunk arrives, so a stalled read can hold a
@@ -367,10 +373,11 @@ abstract class AppUpdater {
             // Case-insensitive because toHex is lowercase and the published value may not be.
             if (!toHex(sha256.digest()).equalsIgnoreCase(u.sha256))
                 throw new IOException("sha");
+            if (!part.renameTo(out)) throw new IOException("rename");
             mainHandler.post(() -> onDownloadComplete(downloadDialog, activity, out));
         } catch (Exception e) {
             // Every failure, including a hash mismatch or a cancel, removes the partial file.
-            out.delete();
+            part.delete();
             mainHandler.post(() -> onDownloadFailed(downloadDialog, cancelled, e, activity));
         }
     }

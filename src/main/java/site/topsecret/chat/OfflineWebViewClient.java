@@ -57,7 +57,7 @@ class OfflineWebViewClient extends BridgeWebViewClient {
         // network.
         if (path == null)
             path = "";
-        if (path.startsWith("/app"))
+        if (path.equals("/app") || path.startsWith("/app/"))
             //bỏ app
             path = path.substring(4);
         if (path.startsWith("/"))

@@ -26,6 +26,7 @@ public class ProximityPlugin extends Plugin implements SensorEventListener {
     private boolean running = false;
     private boolean near = false;
     private int savedMode = AudioManager.MODE_NORMAL;
+    private boolean savedSpeaker = false;
     private boolean routed = false; // đã đổi MODE_IN_COMMUNICATION lúc áp tai chưa (để trả về)
     // Wake-lock tắt màn hình khi áp tai.
     private android.os.PowerManager.WakeLock lock;
@@ -45,9 +46,10 @@ public class ProximityPlugin extends Plugin implements SensorEventListener {
             boolean privateRoute = am.isWiredHeadsetOn() || am.isBluetoothA2dpOn() || am.isBluetoothScoOn();
             if (privateRoute) return;
 
-            // The mode is captured on each near transition and restored on the next far
-            // transition.
+            // The mode and speakerphone are captured on each near transition and restored on the
+            // next far transition.
             savedMode = am.getMode();
+            savedSpeaker = am.isSpeakerphoneOn();
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
             am.setSpeakerphoneOn(false);
             routed = true;
@@ -62,7 +64,7 @@ public class ProximityPlugin extends Plugin implements SensorEventListener {
             // Bỏ áp tai: nhả wake-lock, trả lại chế độ âm thanh cũ.
             releaseLock();
             if (routed) {
-                am.setSpeakerphoneOn(false);
+                am.setSpeakerphoneOn(savedSpeaker);
                 am.setMode(savedMode);
                 routed = false;
             }

@@ -244,6 +244,11 @@ final class ScreenRecorder {
             }
         } catch (RuntimeException e) {
             error = "L\u1ed7i khi l\u01b0u video: " + e.getMessage();
+            // A failed stop still frees the codec and the output file.
+            try { if (this.encoder != null) this.encoder.release(); } catch (RuntimeException ignored) {}
+            try { if (this.muxer != null) this.muxer.release(); } catch (RuntimeException ignored) {}
+            this.encoder = null;
+            this.muxer = null;
         }
         // quitSafely lets this task finish. A thread cannot be started twice, so one instance
         // records only once.

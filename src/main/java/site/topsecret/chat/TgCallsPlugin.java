@@ -17,7 +17,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.tgcalls.TgCallsListener;
@@ -30,9 +32,11 @@ public class TgCallsPlugin extends Plugin {
     private final Map<Long, Boolean> calls = new ConcurrentHashMap<>();
     /**
      * A single thread, so events reach JS in the order native raised them. A destroy queued by
-     * destroy() runs only after every event queued before it.
+     * destroy() runs only after every event queued before it. Once teardown has shut it down,
+     * events that native still raises are dropped.
      */
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     private volatile boolean initialized = false;
     private AudioFocusRequest focusReq;
 
@@ -146,7 +150,7 @@ public class TgCallsPlugin extends Plugin {
                 }
             };
             // Audio switches to communication mode before the native call starts. If create fails
-            // while no other call is live, the catch below restores it.
+            // while no other call is live, the catches below restore it.
             enterCallAudio();
             long handle = TgCallsNative.create(jsConfig, listener);
             holder[0] = handle;
@@ -232,8 +236,10 @@ public class TgCallsPlugin extends Plugin {
     protected void handleOnDestroy() {
         // plugin bị hủy giữa cuộc gọi -> dừng hết, không rò cuộc gọi
         for (Long h : calls.keySet()) { try { TgCallsNative.stop(h); } catch (Throwable ignored) {} }
-        // Calls are stopped here, not destroyed, and their handles stay in the map. shutdown lets
-        // already queued tasks run but accepts no new ones.
+        // Each call is then destroyed on the worker after its queued events, and audio is restored.
+        for (Long h : calls.keySet()) worker.execute(() -> TgCallsNative.destroy(h));
+        if (!calls.isEmpty()) { calls.clear(); exitCallAudio(); }
+        // shutdown lets already queued tasks run but accepts no new ones.
         worker.shutdown();
         super.handleOnDestroy();
     }

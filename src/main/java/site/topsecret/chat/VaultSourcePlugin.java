@@ -129,43 +129,46 @@ public class VaultSourcePlugin extends Plugin {
         } else if (data.getData() != null) {
             uris.add(data.getData());
         }
-        try {
-            File dir = new File(getContext().getCacheDir(), "vault-import");
-            if (!dir.exists()) dir.mkdirs();
-            JSArray files = new JSArray();
-            for (Uri uri : uris) {
-                String name = displayName(uri);
-                // The UUID prefix stops two picks with the same display name from overwriting each
-                // other. Path and reserved characters are replaced so the name stays one entry in
-                // dir, e.g. "a/b.jpg" becomes "<uuid>_a_b.jpg".
-                File out = new File(dir, UUID.randomUUID() + "_" + name.replaceAll("[\\\\/:*?\"<>|]", "_"));
-                try (InputStream in = getContext().getContentResolver().openInputStream(uri);
-                     OutputStream os = new FileOutputStream(out)) {
-                    // Any failing item rejects the whole call, and copies already made for earlier
-                    // items stay in the cache.
-                    if (in == null) throw new IllegalStateException("Không đọc được tệp " + name);
-                    byte[] buf = new byte[65536];
-                    int n;
-                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+        // The copies run on their own thread, so large files do not block the UI thread.
+        new Thread(() -> {
+            try {
+                File dir = new File(getContext().getCacheDir(), "vault-import");
+                if (!dir.exists()) dir.mkdirs();
+                JSArray files = new JSArray();
+                for (Uri uri : uris) {
+                    String name = displayName(uri);
+                    // The UUID prefix stops two picks with the same display name from overwriting each
+                    // other. Path and reserved characters are replaced so the name stays one entry in
+                    // dir, e.g. "a/b.jpg" becomes "<uuid>_a_b.jpg".
+                    File out = new File(dir, UUID.randomUUID() + "_" + name.replaceAll("[\\\\/:*?\"<>|]", "_"));
+                    try (InputStream in = getContext().getContentResolver().openInputStream(uri);
+                         OutputStream os = new FileOutputStream(out)) {
+                        // Any failing item rejects the whole call, and copies already made for earlier
+                        // items stay in the cache.
+                        if (in == null) throw new IllegalStateException("Không đọc được tệp " + name);
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                    }
+                    JSObject info = new JSObject();
+                    info.put("uri", uri.toString());
+                    info.put("path", out.getAbsolutePath());
+                    info.put("name", name);
+                    info.put("mime", getContext().getContentResolver().getType(uri));
+                    // Size is the number of bytes actually copied, not a size reported by the
+                    // provider.
+                    info.put("size", out.length());
+                    // Chỉ Uri quy được về mục MediaStore mới xóa được bản gốc ở bước sau.
+                    info.put("deletable", deleteTarget(uri) != null);
+                    files.put(info);
                 }
-                JSObject info = new JSObject();
-                info.put("uri", uri.toString());
-                info.put("path", out.getAbsolutePath());
-                info.put("name", name);
-                info.put("mime", getContext().getContentResolver().getType(uri));
-                // Size is the number of bytes actually copied, not a size reported by the
-                // provider.
-                info.put("size", out.length());
-                // Chỉ Uri quy được về mục MediaStore mới xóa được bản gốc ở bước sau.
-                info.put("deletable", deleteTarget(uri) != null);
-                files.put(info);
+                JSObject ret = new JSObject();
+                ret.put("files", files);
+                call.resolve(ret);
+            } catch (Exception e) {
+                call.reject("Không chép được tệp: " + e.getMessage());
             }
-            JSObject ret = new JSObject();
-            ret.put("files", files);
-            call.resolve(ret);
-        } catch (Exception e) {
-            call.reject("Không chép được tệp: " + e.getMessage());
-        }
+        }, "vault-import").start();
     }
 
     private String displayName(Uri uri) {

@@ -70,6 +70,10 @@ public class TgCallsTest extends AppTestBase {
         assertFalse(call("TgCalls", "destroy", h(ha)).ok());
         assertTrue(call("TgCalls", "destroy", h(hb)).ok());
         assertEquals(AudioManager.MODE_NORMAL, mode());
+        // Closing the app mid-call ends the call and its audio mode.
+        call("TgCalls", "create", new JSObject().put("config", "{}"));
+        controller.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, mode());
     }
 
     /** A malformed config leaves audio alone; calls on unknown handles reject. */

@@ -19,6 +19,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,7 @@ public class UpdateTest extends AppTestBase {
     private String json, sha;
     private HttpServer server;
     private AtomicBoolean busy;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Override
     protected void beforeStart() {
@@ -51,7 +53,10 @@ public class UpdateTest extends AppTestBase {
         server.createContext("/", ex -> {
             byte[] b = ex.getRequestURI().getPath().endsWith(".apk") ? APK : json.getBytes();
             ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
+            ex.getResponseBody().write(b, 0, 1);
+            ex.getResponseBody().flush();
+            try { hold.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+            ex.getResponseBody().write(b, 1, b.length - 1);
             ex.close();
         });
         server.start();
@@ -60,7 +65,7 @@ public class UpdateTest extends AppTestBase {
     }
 
     @After
-    public void stopServer() { server.stop(0); }
+    public void stopServer() { hold.countDown(); server.stop(0); }
 
     private static Field field(String name) throws Exception {
         Field f = AppUpdater.class.getDeclaredField(name);
@@ -110,7 +115,12 @@ public class UpdateTest extends AppTestBase {
     /** Job 9: from the check on start to the installer's result. */
     @Test
     public void updatesFromStart() throws Exception {
+        hold = new CountDownLatch(1);
         click("Có bản");
+        // A check while the download writes runs the cache cleanup, which must leave the download be.
+        await(() -> String.join(",", activity.getCacheDir().list()).contains("update.apk"));
+        AppUpdater.cleanupCachedApk(activity);
+        hold.countDown();
         ProgressBar bar = (ProgressBar) ((LinearLayout) shadowOf(dialog()).getView()).getChildAt(1);
         var pi = activity.getPackageManager().getPackageInstaller();
         await(() -> !pi.getAllSessions().isEmpty());

@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES;
 import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 
@@ -125,7 +127,13 @@ public class VaultSourceTest extends AppTestBase {
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, "b/c.jpg");
         Uri a = Uri.parse("content://docs/a");
         Uri b = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        shadowOf(activity.getContentResolver()).registerInputStream(a, new ByteArrayInputStream("hello".getBytes()));
+        Thread[] reader = new Thread[1];
+        shadowOf(activity.getContentResolver()).registerInputStream(a, new ByteArrayInputStream("hello".getBytes()) {
+            @Override public synchronized int read(byte[] buf, int off, int len) {
+                reader[0] = Thread.currentThread();
+                return super.read(buf, off, len);
+            }
+        });
         shadowOf(activity.getContentResolver()).registerInputStream(b, new ByteArrayInputStream("xy".getBytes()));
         Reply r = vault("pick", "kind", "any");
         started();
@@ -134,6 +142,8 @@ public class VaultSourceTest extends AppTestBase {
         Intent data = new Intent();
         data.setClipData(clip);
         JSONArray files = answer(r, -1, data).data.getJSONArray("files");
+        // Copies run off the main thread, so large picks do not freeze the app.
+        assertNotSame(Looper.getMainLooper().getThread(), reader[0]);
         JSONObject f = files.getJSONObject(0), g = files.getJSONObject(1);
         assertEquals("tep 5 false", f.getString("name") + " " + f.getLong("size") + " " + f.getBoolean("deletable"));
         assertEquals("b/c.jpg image/jpeg true", g.getString("name") + " " + g.getString("mime") + " " + g.getBoolean("deletable"));

@@ -79,15 +79,17 @@ public class VoiceRecProximityTest extends AppTestBase {
         return ShadowPowerManager.getLatestWakeLock().isHeld();
     }
 
-    /** Job 15: near sets call mode and screen off; far undoes both. */
+    /** Job 15: near sets call mode, earpiece and screen off; far undoes all three. */
     @Test
     public void proximityNearAndFar() throws Exception {
-        activity.getSystemService(AudioManager.class).setMode(MODE_RINGTONE);
+        AudioManager am = activity.getSystemService(AudioManager.class);
+        am.setMode(MODE_RINGTONE);
+        am.setSpeakerphoneOn(true);
         Sensor s = sensor(8);
         assertEquals(MODE_IN_COMMUNICATION, send(s, 0));
-        assertTrue(held());
+        assertTrue(held() && !am.isSpeakerphoneOn());
         assertEquals(MODE_RINGTONE, send(s, 8));
-        assertFalse(held());
+        assertFalse(held() || !am.isSpeakerphoneOn());
         call("Proximity", "stop", null);
         assertTrue(shadowOf(sm()).getListeners().isEmpty());
     }
