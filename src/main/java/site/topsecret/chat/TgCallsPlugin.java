@@ -235,9 +235,12 @@ public class TgCallsPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // plugin bị hủy giữa cuộc gọi -> dừng hết, không rò cuộc gọi
-        for (Long h : calls.keySet()) { try { TgCallsNative.stop(h); } catch (Throwable ignored) {} }
-        // Each call is then destroyed on the worker after its queued events, and audio is restored.
-        for (Long h : calls.keySet()) worker.execute(() -> TgCallsNative.destroy(h));
+        // Each call is stopped, then destroyed on the worker after its queued events.
+        for (Long h : calls.keySet()) {
+            try { TgCallsNative.stop(h); } catch (Throwable ignored) {}
+            worker.execute(() -> TgCallsNative.destroy(h));
+        }
+        // Audio is restored once for all of them.
         if (!calls.isEmpty()) { calls.clear(); exitCallAudio(); }
         // shutdown lets already queued tasks run but accepts no new ones.
         worker.shutdown();
