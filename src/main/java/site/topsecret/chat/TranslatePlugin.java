@@ -1,25 +1,24 @@
 package site.topsecret.chat;
 
-import Z1.b_2;
-
-import c2.a_2;
-import c2.c_2;
-
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import f2.d_2;
-import f2.f_2;
-import f2.g_2;
+import com.google.mlkit.common.model.DownloadConditions;
+import com.google.mlkit.common.model.RemoteModelManager;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentifier;
+import com.google.mlkit.nl.translate.TranslateLanguage;
+import com.google.mlkit.nl.translate.TranslateRemoteModel;
+import com.google.mlkit.nl.translate.Translation;
+import com.google.mlkit.nl.translate.Translator;
+import com.google.mlkit.nl.translate.TranslatorOptions;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,14 +32,14 @@ public class TranslatePlugin extends Plugin {
      * Translators are cached by "source>target", e.g. "vi>en". Each is closed when remove matches
      * it or when the plugin is destroyed.
      */
-    private final Map<String, f_2> translators = new HashMap<>();
-    private c_2 identifier;
+    private final Map<String, Translator> translators = new HashMap<>();
+    private LanguageIdentifier identifier;
 
-    private b_2 conditions(PluginCall call) {
-        b_2.a_2 b = new b_2.a_2();
+    private DownloadConditions conditions(PluginCall call) {
+        DownloadConditions.Builder b = new DownloadConditions.Builder();
         // wifiOnly defaults to true when the caller omits it.
-        if (call.getBoolean("wifiOnly", true)) b.b();
-        return b.a();
+        if (call.getBoolean("wifiOnly", true)) b.requireWifi();
+        return b.build();
     }
 
     @PluginMethod
@@ -48,14 +47,14 @@ public class TranslatePlugin extends Plugin {
         String text = call.getString("text", "");
         try {
             // Created on the first detect and reused until handleOnDestroy closes it.
-            if (identifier == null) identifier = a_2.a();
-            identifier.S(text)
-                    .g(lang -> {
+            if (identifier == null) identifier = LanguageIdentification.getClient();
+            identifier.identifyLanguage(text)
+                    .addOnSuccessListener(lang -> {
                         JSObject ret = new JSObject();
                         ret.put("lang", lang);
                         call.resolve(ret);
                     })
-                    .e(e -> call.reject(String.valueOf(e.getMessage())));
+                    .addOnFailureListener(e -> call.reject(String.valueOf(e.getMessage())));
         } catch (Exception e) {
             // String.valueOf turns a null message into the text "null" instead of passing null to
             // reject.
@@ -67,9 +66,9 @@ public class TranslatePlugin extends Plugin {
     public void download(PluginCall call) {
         String lang = call.getString("lang", "");
         try {
-            Z1.d_2.d().b(new d_2.a_2(lang).a(), conditions(call))
-                    .g(v -> call.resolve())
-                    .e(e -> call.reject("Kh\u00f4ng t\u1ea3i \u0111\u01b0\u1ee3c g\u00f3i ng\u00f4n ng\u1eef: " + e.getMessage()));
+            RemoteModelManager.getInstance().download(new TranslateRemoteModel.Builder(lang).build(), conditions(call))
+                    .addOnSuccessListener(v -> call.resolve())
+                    .addOnFailureListener(e -> call.reject("Kh\u00f4ng t\u1ea3i \u0111\u01b0\u1ee3c g\u00f3i ng\u00f4n ng\u1eef: " + e.getMessage()));
         } catch (Exception e) {
             call.reject(String.valueOf(e.getMessage()));
         }
@@ -84,7 +83,7 @@ public class TranslatePlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // Closes every cached translator and the identifier so none outlives the plugin.
-        for (f_2 t : translators.values()) t.close();
+        for (Translator t : translators.values()) t.close();
         translators.clear();
         if (identifier != null) identifier.close();
         identifier = null;
@@ -93,21 +92,21 @@ public class TranslatePlugin extends Plugin {
 
     @PluginMethod
     public void installed(PluginCall call) {
-        Z1.d_2.d().c(d_2.class)
-                .g(set -> {
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class)
+                .addOnSuccessListener(set -> {
                     JSArray arr = new JSArray();
-                    for (d_2 m : set) arr.put(m.e());
+                    for (TranslateRemoteModel m : set) arr.put(m.getLanguage());
                     JSObject ret = new JSObject();
                     ret.put("installed", arr);
                     call.resolve(ret);
                 })
-                .e(e -> call.reject(String.valueOf(e.getMessage())));
+                .addOnFailureListener(e -> call.reject(String.valueOf(e.getMessage())));
     }
 
     @PluginMethod
     public void languages(PluginCall call) {
         JSArray arr = new JSArray();
-        for (String l : (List<String>) f2.c_2.a()) arr.put(l);
+        for (String l : TranslateLanguage.getAllLanguages()) arr.put(l);
         JSObject ret = new JSObject();
         ret.put("all", arr);
         call.resolve(ret);
@@ -117,9 +116,9 @@ public class TranslatePlugin extends Plugin {
     public void remove(PluginCall call) {
         String lang = call.getString("lang", "");
         // đóng các translator đang cache có liên quan rồi bỏ khỏi cache
-        Iterator<Map.Entry<String, f_2>> it = translators.entrySet().iterator();
+        Iterator<Map.Entry<String, Translator>> it = translators.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, f_2> e = it.next();
+            Map.Entry<String, Translator> e = it.next();
             // Matches both directions. Removing "vi" closes "vi>en" and "en>vi" but not "vie>en",
             // because the separator is part of the match.
             if (e.getKey().startsWith(lang + ">") || e.getKey().endsWith(">" + lang)) {
@@ -127,9 +126,9 @@ public class TranslatePlugin extends Plugin {
                 it.remove();
             }
         }
-        Z1.d_2.d().a(new d_2.a_2(lang).a())
-                .g(v -> call.resolve())
-                .e(e -> call.reject("Kh\u00f4ng x\u00f3a \u0111\u01b0\u1ee3c g\u00f3i ng\u00f4n ng\u1eef: " + e.getMessage()));
+        RemoteModelManager.getInstance().deleteDownloadedModel(new TranslateRemoteModel.Builder(lang).build())
+                .addOnSuccessListener(v -> call.resolve())
+                .addOnFailureListener(e -> call.reject("Kh\u00f4ng x\u00f3a \u0111\u01b0\u1ee3c g\u00f3i ng\u00f4n ng\u1eef: " + e.getMessage()));
     }
 
     @PluginMethod
@@ -140,11 +139,11 @@ public class TranslatePlugin extends Plugin {
 
         // Same key format that remove matches on.
         String key = source + ">" + target;
-        f_2 tr = translators.get(key);
+        Translator tr = translators.get(key);
         if (tr == null) {
             try {
-                tr = f2.e_2.a(new g_2.a_2()
-                        .b(source).c(target).a());
+                tr = Translation.getClient(new TranslatorOptions.Builder()
+                        .setSourceLanguage(source).setTargetLanguage(target).build());
                 // Cached before the installed packages are checked below, so a later call reuses
                 // it once the packages are present.
                 translators.put(key, tr);
@@ -154,27 +153,27 @@ public class TranslatePlugin extends Plugin {
             }
         }
         // A final copy so the lambdas below can capture it.
-        final f_2 translator = tr;
+        final Translator translator = tr;
 
         // Kiểm tra hai gói ngôn ngữ đã có trên máy chưa; chưa có thì nhắc tải.
-        Z1.d_2.d().c(d_2.class)
-                .g(set -> {
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel.class)
+                .addOnSuccessListener(set -> {
                     Set<String> langs = new HashSet<>();
-                    for (d_2 m : set) langs.add(m.e());
+                    for (TranslateRemoteModel m : set) langs.add(m.getLanguage());
                     // Both languages must be in the installed set. If either is missing, the call
                     // is rejected without translating.
                     if (!langs.contains(source) || !langs.contains(target)) {
                         call.reject("Ch\u01b0a c\u00f3 g\u00f3i ng\u00f4n ng\u1eef tr\u00ean m\u00e1y. T\u1ea3i trong c\u00e0i \u0111\u1eb7t cu\u1ed9c tr\u00f2 chuy\u1ec7n.");
                         return;
                     }
-                    translator.Q(text)
-                            .g(out -> {
+                    translator.translate(text)
+                            .addOnSuccessListener(out -> {
                                 JSObject ret = new JSObject();
                                 ret.put("text", out);
                                 call.resolve(ret);
                             })
-                            .e(e -> call.reject(String.valueOf(e.getMessage())));
+                            .addOnFailureListener(e -> call.reject(String.valueOf(e.getMessage())));
                 })
-                .e(e -> call.reject(String.valueOf(e.getMessage())));
+                .addOnFailureListener(e -> call.reject(String.valueOf(e.getMessage())));
     }
 }

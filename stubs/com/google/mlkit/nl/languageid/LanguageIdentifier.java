@@ -1,4 +1,4 @@
-package c2;
+package com.google.mlkit.nl.languageid;
 
 import com.optimaize.langdetect.LanguageDetector;
 import com.optimaize.langdetect.LanguageDetectorBuilder;
@@ -8,19 +8,21 @@ import com.optimaize.langdetect.profiles.LanguageProfileReader;
 import com.optimaize.langdetect.text.CommonTextObjectFactories;
 import com.optimaize.langdetect.text.TextObjectFactory;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.common.base.Optional;
 
 /**
  * Stand-in for the ML library's language identifier: hands on to optimaize language-detector and
  * answers the language code, or "und" when it is unsure.
  */
-public class c_2 {
+public class LanguageIdentifier {
     private LanguageDetector detector;
     private TextObjectFactory texts;
     private boolean closed;
 
-    public Z1.Task<String> S(String text) {
-        return Z1.Task.run(() -> {
+    public Task<String> identifyLanguage(String text) {
+        return Tasks.call(Runnable::run, () -> {
             if (closed) throw new IllegalStateException("language identifier closed");
             if (detector == null) {
                 // The built-in profiles load on first use.

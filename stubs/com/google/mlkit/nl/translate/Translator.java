@@ -1,4 +1,7 @@
-package f2;
+package com.google.mlkit.nl.translate;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -9,19 +12,19 @@ import java.util.Map;
  * Stand-in for the ML library's on-device translator: translates word by word from the word tables,
  * longest table entry first (so "cảm ơn" is one word), leaving unknown words and punctuation as they are.
  */
-public class f_2 {
+public class Translator {
     private final Map<String, String> words;
     private final List<String> longestFirst;
     private boolean closed;
 
-    f_2(Map<String, String> words) {
+    Translator(Map<String, String> words) {
         this.words = words;
         longestFirst = new ArrayList<>(words.keySet());
         longestFirst.sort(Comparator.comparingInt(String::length).reversed());
     }
 
-    public Z1.Task<String> Q(String text) {
-        return Z1.Task.run(() -> {
+    public Task<String> translate(String text) {
+        return Tasks.call(Runnable::run, () -> {
             if (closed) throw new IllegalStateException("translator closed");
             StringBuilder out = new StringBuilder();
             int i = 0;

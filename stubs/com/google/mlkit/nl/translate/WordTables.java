@@ -1,4 +1,4 @@
-package f2;
+package com.google.mlkit.nl.translate;
 
 import java.util.HashMap;
 import java.util.List;
