@@ -24,7 +24,7 @@ public class AppSetupPlugin extends Plugin {
 
     // Tạo kênh "messages" (API 26+); tạo lại kênh đã có thì không đổi gì.
     static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Tin nh\u1eafn",

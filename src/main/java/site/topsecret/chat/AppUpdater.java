@@ -81,14 +81,14 @@ abstract class AppUpdater {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo installed = pm.getPackageInfo(ctx.getPackageName(), 0);
             PackageInfo downloaded = pm.getPackageArchiveInfo(old.getAbsolutePath(), 0);
-            long installedCode = Build.VERSION.SDK_INT >= 28
+            long installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? installed.getLongVersionCode() : installed.versionCode;
             // An archive the package manager cannot parse, such as a partial file, is always
             // deleted. A parsed one is kept only while it is newer than the installed build.
             if (downloaded == null) {
                 old.delete();
             } else {
-                long downloadedCode = Build.VERSION.SDK_INT >= 28
+                long downloadedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? downloaded.getLongVersionCode() : downloaded.versionCode;
                 if (installedCode >= downloadedCode) old.delete();
             }
@@ -110,7 +110,7 @@ abstract class AppUpdater {
             params.setSize(apk.length());
             // Skipping the confirmation is only requested on API 34+ and only when the caller
             // asks; the flag is passed to UpdateReceiver as update_try_nouser.
-            if (tryNoUserAction && Build.VERSION.SDK_INT >= 34)
+            if (tryNoUserAction && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             int sessionId = installer.createSession(params);
             session = installer.openSession(sessionId);
@@ -144,7 +144,7 @@ abstract class AppUpdater {
 
     private static int getVersionCode(Activity a) throws PackageManager.NameNotFoundException {
         PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) pi.getLongVersionCode() : pi.versionCode;
     }
 
@@ -257,7 +257,7 @@ abstract class AppUpdater {
 
     private static boolean canInstallPackages(Context ctx) {
         // Below API 26 there is no per-app install permission to check.
-        return Build.VERSION.SDK_INT < 26 || ctx.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ctx.getPackageManager().canRequestPackageInstalls();
     }
 
     // MANAGE_UNKNOWN_APP_SOURCES về thẳng công tắc này.
@@ -405,7 +405,7 @@ abstract class AppUpdater {
     private static String getSigningDigest(Context c) {
         try {
             byte[] sig;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Only the first signer is used.
                 sig = c.getPackageManager()
                         .getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)

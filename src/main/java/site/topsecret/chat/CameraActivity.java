@@ -116,7 +116,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void startRecording() throws Exception {
-        recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+        recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
         camera.unlock();
         recorder.setCamera(camera);
         // Micro bị từ chối vẫn quay được, chỉ không có tiếng.

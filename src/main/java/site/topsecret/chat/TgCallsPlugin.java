@@ -46,7 +46,7 @@ public class TgCallsPlugin extends Plugin {
         if (am == null) return;
         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
         am.setSpeakerphoneOn(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -63,7 +63,7 @@ public class TgCallsPlugin extends Plugin {
         if (am == null) return;
         am.setSpeakerphoneOn(false);
         am.setMode(AudioManager.MODE_NORMAL);
-        if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusReq != null) am.abandonAudioFocusRequest(focusReq);
         else am.abandonAudioFocus(null);
         focusReq = null;
     }

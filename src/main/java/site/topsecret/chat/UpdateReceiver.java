@@ -75,7 +75,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         // Cần người dùng xác nhận: mở activity xác nhận và đồng thời hiện thông báo để chạm vào.
         if (status == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // EXTRA_INTENT đổi kiểu đọc theo Android 13
-            Intent confirm = (Build.VERSION.SDK_INT >= 33)
+            Intent confirm = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {

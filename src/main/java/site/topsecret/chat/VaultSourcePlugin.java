@@ -75,7 +75,7 @@ public class VaultSourcePlugin extends Plugin {
         JSObject ret = new JSObject();
         // Matches the API 30 check in deleteOriginals(), where createDeleteRequest becomes
         // available.
-        ret.put("canDeleteOriginal", Build.VERSION.SDK_INT >= 30);
+        ret.put("canDeleteOriginal", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         call.resolve(ret);
     }
 
@@ -88,7 +88,7 @@ public class VaultSourcePlugin extends Plugin {
         Intent intent;
         // The Photo Picker is used only for kind "media" on API 33+; any other kind, or an older
         // device, opens the document picker instead.
-        if ("media".equals(call.getString("kind", "any")) && Build.VERSION.SDK_INT >= 33) {
+        if ("media".equals(call.getString("kind", "any")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Photo Picker: trải nghiệm chọn ảnh trong app của hệ thống.
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             // The Photo Picker stops accepting selections after 100 items.
@@ -231,7 +231,7 @@ public class VaultSourcePlugin extends Plugin {
 
     @PluginMethod
     public void deleteOriginals(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             call.reject("Cần Android 11 trở lên");
             return;
         }

@@ -33,7 +33,7 @@ public class VoiceRecPlugin extends Plugin {
     private MediaRecorder newRecorder() {
         MediaRecorder r;
         // The Context constructor exists only from API 31; older devices use the no-argument one.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             r = new MediaRecorder(getContext());
         } else {
             r = new MediaRecorder();
@@ -42,7 +42,7 @@ public class VoiceRecPlugin extends Plugin {
         // settings.
         r.setAudioSource(MediaRecorder.AudioSource.MIC);
         // OGG output with the Opus encoder is available only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             r.setOutputFormat(MediaRecorder.OutputFormat.OGG);
             r.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
         } else {
