@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -327,14 +329,14 @@ public class MainActivity extends BridgeActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
             long now = System.currentTimeMillis();
-            // 86400000 ms is 24 h. The timestamp is saved before launching, so a failed launch is
-            // not retried until the next day.
-            if (now - prefs.getLong("battery_asked_at", 0L) < 86400000L) return;
+            // The timestamp is saved before launching, so a failed launch is not retried until the
+            // next day.
+            if (now - prefs.getLong("battery_asked_at", 0L) < DateUtils.DAY_IN_MILLIS) return;
             prefs.edit().putLong("battery_asked_at", now).apply();
             try {
                 // startActivity can throw when nothing handles this action; the failure is
                 // ignored.
-                Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
             } catch (Exception ignored) {}

@@ -42,10 +42,10 @@ class OfflineWebViewClient extends BridgeWebViewClient {
 
     //là lỗi mạng?
     private static boolean isNetworkErrorCode(int errorCode) {
-        // These are WebViewClient error codes: -2 host lookup, -6 connect, -7 I/O, -8 timeout and
-        // -1 unknown. Any other code is not treated as a network failure.
-        if (errorCode != -2) {
-            return errorCode == -6 || errorCode == -7 || errorCode == -8 || errorCode == -1;
+        // Any other code is not treated as a network failure.
+        if (errorCode != ERROR_HOST_LOOKUP) {
+            return errorCode == ERROR_CONNECT || errorCode == ERROR_IO || errorCode == ERROR_TIMEOUT
+                    || errorCode == ERROR_UNKNOWN;
         }
         return true;
     }
@@ -148,7 +148,7 @@ class OfflineWebViewClient extends BridgeWebViewClient {
             httpURLConnection.setUseCaches(false);
             //không dùng cache
 
-            return httpURLConnection.getResponseCode() == 200;
+            return httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
             //mã phải là 200
         } catch (Exception unused) {
             return false;
@@ -180,9 +180,9 @@ class OfflineWebViewClient extends BridgeWebViewClient {
 
     // có mạng đã xác thực không
     boolean isNetworkAvailable() {
-        // Only a validated network counts. Capability 16 is NET_CAPABILITY_VALIDATED, so a network
-        // without verified internet access reads as offline.
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext.getSystemService("connectivity");
+        // Only a validated network counts, so a network without verified internet access reads as
+        // offline.
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null)
             // không xác định được thì coi như có mạng
             return true;
@@ -190,7 +190,7 @@ class OfflineWebViewClient extends BridgeWebViewClient {
         if (activeNetwork == null)
             return false;
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-        return networkCapabilities != null && networkCapabilities.hasCapability(16);
+        return networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 
     //lỗi

@@ -18,9 +18,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "Proximity")
 public class ProximityPlugin extends Plugin implements SensorEventListener {
 
-    // Cờ wake-lock "tắt màn khi áp sát".
-    private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 0x00000020;
-
     private SensorManager sm;
     private Sensor sensor;
     private boolean running = false;
@@ -54,7 +51,7 @@ public class ProximityPlugin extends Plugin implements SensorEventListener {
             am.setSpeakerphoneOn(false);
             routed = true;
             try {
-                if (lock == null) lock = pm.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, "site.topsecret.chat:prox");
+                if (lock == null) lock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "site.topsecret.chat:prox");
                 // Without reference counting, one release undoes any number of acquires.
                 lock.setReferenceCounted(false);
                 // If a far event never arrives, the lock expires after 600000 ms (10 minutes).

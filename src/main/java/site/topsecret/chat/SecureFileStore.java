@@ -2,6 +2,7 @@ package site.topsecret.chat;
 
 import android.content.Context;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -67,7 +68,7 @@ abstract class SecureFileStore {
         keyStore.load(null);
         if (!keyStore.containsAlias("mt-browser-store")) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            keyGenerator.init(new KeyGenParameterSpec.Builder("mt-browser-store", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+            keyGenerator.init(new KeyGenParameterSpec.Builder("mt-browser-store", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
             return keyGenerator.generateKey();
         }
         return (SecretKey) keyStore.getKey("mt-browser-store", null);
@@ -101,9 +102,9 @@ abstract class SecureFileStore {
                 byte[] cipherText = new byte[(data.length - 12)];
                 System.arraycopy(data, 12, cipherText, 0, data.length - 12);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is decrypt. A 128-bit tag means the last 16 bytes of the ciphertext are
-                // the tag, and a wrong key or an altered file fails here.
-                cipher.init(2, getSecretKey(), new GCMParameterSpec(128, iv));
+                // A 128-bit tag means the last 16 bytes of the ciphertext are the tag, and a wrong
+                // key or an altered file fails here.
+                cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new GCMParameterSpec(128, iv));
                 return new String(cipher.doFinal(cipherText), "UTF-8");
             } finally {
                 fileInputStream.close();
@@ -134,9 +135,9 @@ abstract class SecureFileStore {
      */
     static synchronized void writeEncryptedText(Context context, String fileName, String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is encrypt. No IV is passed, so a fresh one is picked on every write, which is
-        // why it is stored in the file.
-        cipher.init(1, getSecretKey());
+        // No IV is passed, so a fresh one is picked on every write, which is why it is stored in
+        // the file.
+        cipher.init(Cipher.ENCRYPT_MODE, getSecretKey());
         byte[] iv = cipher.getIV();
         byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
         File file = new File(context.getFilesDir(), fileName);

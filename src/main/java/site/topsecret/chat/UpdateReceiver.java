@@ -24,7 +24,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             // FLAG_UPDATE_CURRENT on one never rewrites the other.
             PendingIntent pi = PendingIntent.getActivity(context, 1, confirmIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context, "messages")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context, AppSetupPlugin.CHANNEL)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentTitle("C\u1ea7n x\u00e1c nh\u1eadn c\u1eadp nh\u1eadt M\u00e1y T\u00ednh")
                     .setContentText("Ch\u1ea1m \u0111\u1ec3 ho\u00e0n t\u1ea5t c\u00e0i \u0111\u1eb7t")
@@ -46,7 +46,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             AppSetupPlugin.ensureChannel(context);
             PendingIntent pi = PendingIntent.getActivity(context, 0, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context, "messages")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context, AppSetupPlugin.CHANNEL)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentTitle("M\u00e1y T\u00ednh \u0111\u00e3 c\u1eadp nh\u1eadt")
                     .setContentText("Ch\u1ea1m \u0111\u1ec3 m\u1edf l\u1ea1i")
