@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Handler;
@@ -23,7 +24,7 @@ final class ScreenRecorder {
      */
     interface StopCallback {
         //quản lý trả về
-        void onFinished(String str);
+        void onFinished(String error);
     }
 
     /**
@@ -95,17 +96,17 @@ final class ScreenRecorder {
             return;
         }
         int[] pixels = new int[this.videoWidth * this.videoHeight];
-        createPixels(bitmap, pixels);
+        readPixels(bitmap, pixels);
         bitmap.recycle();
         // Presentation time in microseconds since start, as queueInputBuffer expects.
-        long nanoTime = (System.nanoTime() - this.startNanos) / 1000;
+        long presentationTimeUs = (System.nanoTime() - this.startNanos) / 1000;
         // Only captured frames are counted, so dropped frames do not lengthen getDurationMillis.
         this.frameCount++;
         this.pendingFrames.incrementAndGet();
-        this.recordHandler.post(() -> queueFrame(pixels, nanoTime));
+        this.recordHandler.post(() -> queueFrame(pixels, presentationTimeUs));
     }
 
-    private void createPixels(Bitmap bitmap, int[] pixels) {
+    private void readPixels(Bitmap bitmap, int[] pixels) {
         bitmap.getPixels(pixels, 0, this.videoWidth, 0, 0, this.videoWidth, this.videoHeight);
     }
 
@@ -123,14 +124,14 @@ final class ScreenRecorder {
         int attempts = 0;
         while (true) {
             int outputIndex = this.encoder.dequeueOutputBuffer(this.bufferInfo, endOfStream ? 10000 : 0);
-            if (outputIndex == -1) {
+            if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // Nếu quá lâu thì thoát luôn
                 if (endOfStream && ++attempts <= 300) {
                     continue;
                 }
                 return false;
             }
-            if (outputIndex == -2) {
+            if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // The muxer can start only once the encoder reports its format. Output before that
                 // point is not written.
                 this.videoTrack = this.muxer.addTrack(this.encoder.getOutputFormat());
@@ -140,14 +141,15 @@ final class ScreenRecorder {
             }
             if (outputIndex >= 0) {
                 ByteBuffer outputBuffer = encoder.getOutputBuffer(outputIndex);
-                // Flag 2 marks codec config data, which the track format already carries, so it is
-                // not written as a sample.
-                if (this.muxerStarted && this.bufferInfo.size > 0 && (this.bufferInfo.flags & 2) == 0) {
+                // Codec config data, which the track format already carries, is not written as a
+                // sample.
+                if (this.muxerStarted && this.bufferInfo.size > 0
+                        && (this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                     outputBuffer.position(this.bufferInfo.offset);
                     outputBuffer.limit(this.bufferInfo.offset + this.bufferInfo.size);
                     this.muxer.writeSampleData(this.videoTrack, outputBuffer, this.bufferInfo);
                 }
-                boolean isEndOfStream = (this.bufferInfo.flags & 4) != 0;
+                boolean isEndOfStream = (this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 //Giải phóng buffer
                 encoder.releaseOutputBuffer(outputIndex, false);
                 if (isEndOfStream) {
@@ -157,7 +159,7 @@ final class ScreenRecorder {
         }
     }
 
-    private void encodeFrame(int[] pixels, long nanoTime) {
+    private void encodeFrame(int[] pixels, long presentationTimeUs) {
         // Decremented first so the count drops even when the encoder is gone or encoding throws.
         pendingFrames.decrementAndGet();
         MediaCodec encoder = this.encoder;
@@ -167,12 +169,12 @@ final class ScreenRecorder {
         // A runtime exception drops the frame silently, for example after cancel has stopped the
         // encoder.
         try {
-            int dequeueInputBuffer = encoder.dequeueInputBuffer(10000);
-            if (dequeueInputBuffer >= 0) {
-                Image inputImage = this.encoder.getInputImage(dequeueInputBuffer);
+            int inputIndex = encoder.dequeueInputBuffer(10000);
+            if (inputIndex >= 0) {
+                Image inputImage = this.encoder.getInputImage(inputIndex);
                 if (inputImage == null) {
                     // With no image, the buffer is queued empty only to hand it back to the codec.
-                    this.encoder.queueInputBuffer(dequeueInputBuffer, 0, 0, nanoTime, 0);
+                    this.encoder.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, 0);
                 } else {
                     convertToYuv(inputImage, pixels);
                     inputImage.close();
@@ -180,7 +182,7 @@ final class ScreenRecorder {
                     // bytes.
                     int size = this.videoWidth * this.videoHeight * 3 / 2;
                     //Nạp vào mới
-                    this.encoder.queueInputBuffer(dequeueInputBuffer, 0, size, nanoTime, 0);
+                    this.encoder.queueInputBuffer(inputIndex, 0, size, presentationTimeUs, 0);
                 }
             }
             drainEncoder(false);
@@ -196,8 +198,8 @@ final class ScreenRecorder {
         return Math.max(16, (size / 16) * 16);
     }
 
-    private void queueFrame(int[] pixels, long nanoTime) {
-        encodeFrame(pixels, nanoTime);
+    private void queueFrame(int[] pixels, long presentationTimeUs) {
+        encodeFrame(pixels, presentationTimeUs);
     }
 
     private void notifyStopped(String error, StopCallback stopCallback) {
@@ -210,19 +212,20 @@ final class ScreenRecorder {
 
     /**
      * Runs on the worker thread after all queued frames. It waits up to 50 x 100 ms = 5 s for an
-     * input buffer to carry the end-of-stream flag, 4.
+     * input buffer to carry the end-of-stream flag.
      */
     private void stopEncoding(StopCallback stopCallback) {
         String error;
         try {
-            int dequeueInputBuffer = -1;
-            for (int i = 0; i < 50 && dequeueInputBuffer < 0; i++) {
-                dequeueInputBuffer = encoder.dequeueInputBuffer(100000);
+            int inputIndex = -1;
+            for (int i = 0; i < 50 && inputIndex < 0; i++) {
+                inputIndex = encoder.dequeueInputBuffer(100000);
             }
-            if (dequeueInputBuffer < 0) {
+            if (inputIndex < 0) {
                 throw new RuntimeException("b\u1ed9 m\u00e3 h\u00f3a kh\u00f4ng nh\u1eadn khung cu\u1ed1i");
             }
-            this.encoder.queueInputBuffer(dequeueInputBuffer, 0, 0, (System.nanoTime() - this.startNanos) / 1000, 4);
+            this.encoder.queueInputBuffer(inputIndex, 0, 0, (System.nanoTime() - this.startNanos) / 1000,
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             if (!drainEncoder(true)) {
                 throw new RuntimeException("ch\u01b0a ghi xong video");
             }
@@ -335,7 +338,7 @@ final class ScreenRecorder {
             if (this.muxer != null) {
                 this.muxer.release();
             }
-        } catch (RuntimeException unused2) {
+        } catch (RuntimeException unused) {
         }
         this.muxer = null;
         if (this.recordHandler != null) {
@@ -353,25 +356,25 @@ final class ScreenRecorder {
         //Lấy kích thước trước
         this.sourceWidth = this.webView.getWidth();
         this.sourceHeight = this.webView.getHeight();
-        float min = Math.min(1.0f, 720.0f / Math.max(this.sourceWidth, this.sourceHeight));
-        this.videoWidth = alignDimension((int) (this.sourceWidth * min));
-        this.videoHeight = alignDimension((int) (this.sourceHeight * min));
+        float scale = Math.min(1.0f, 720.0f / Math.max(this.sourceWidth, this.sourceHeight));
+        this.videoWidth = alignDimension((int) (this.sourceWidth * scale));
+        this.videoHeight = alignDimension((int) (this.sourceHeight * scale));
         // Tạo luồng video
-        MediaFormat createVideoFormat = MediaFormat.createVideoFormat("video/avc", this.videoWidth, this.videoHeight);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.videoWidth, this.videoHeight);
         // Xét màu.
-        createVideoFormat.setInteger("color-format", 2135033992);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         // BitRate cũng vậy.
-        createVideoFormat.setInteger("bitrate", 2000000);
-        createVideoFormat.setInteger("frame-rate", 8);
-        createVideoFormat.setInteger("i-frame-interval", 2);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 2000000);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 8);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
         // ENCODER
-        this.encoder = MediaCodec.createEncoderByType("video/avc");
+        this.encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         // Cấu hình
-        this.encoder.configure(createVideoFormat, null, null, 1);
+        this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         // Bật
         this.encoder.start();
         // MUXER
-        this.muxer = new MediaMuxer(this.outputFile.getAbsolutePath(), 0);
+        this.muxer = new MediaMuxer(this.outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.workerThread.start();
         this.recordHandler = new Handler(this.workerThread.getLooper());
         this.startNanos = System.nanoTime();
