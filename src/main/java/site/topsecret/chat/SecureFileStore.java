@@ -60,8 +60,8 @@ abstract class SecureFileStore {
     }
 
     /**
-     * Creates the key on first use under a fixed alias; purpose 3 is encrypt plus decrypt. If the
-     * alias is lost, a new key is made and older files stop decrypting.
+     * Creates the key on first use under a fixed alias. If the alias is lost, a new key is made and
+     * older files stop decrypting.
      */
     private static SecretKey getSecretKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
