@@ -344,7 +344,7 @@ abstract class AppUpdater {
         // cleanup that every check runs never sees a partial file.
         File part = new File(activity.getCacheDir(), "update.apk.part");
         try {
-            HttpURLConnection conn = openConnection2(BASE + u.apkPath);
+            HttpURLConnection conn = openConnection(BASE + u.apkPath);
             long total = conn.getContentLengthLong();
             // Without a Content-Length the size from version.json is used. If both are 0, progress
             // stays at 0%.
@@ -385,7 +385,7 @@ abstract class AppUpdater {
     // === Helper dùng chung ===
 
     // Mở kết nối; ném IOException nếu mã phản hồi không phải 2xx.
-    private static HttpURLConnection openConnection2(String urlStr) throws IOException {
+    private static HttpURLConnection openConnection(String urlStr) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(15_000);
         conn.setReadTimeout(30_000);
@@ -395,7 +395,7 @@ abstract class AppUpdater {
     }
 
     private static String readText(String urlStr, int max) throws IOException {
-        try (InputStream is = openConnection2(urlStr).getInputStream()) {
+        try (InputStream is = openConnection(urlStr).getInputStream()) {
             byte[] buf = new byte[max]; int off = 0, n;
             while (off < max && (n = is.read(buf, off, max - off)) > 0) off += n;
             return new String(buf, 0, off, StandardCharsets.UTF_8);
@@ -429,8 +429,8 @@ abstract class AppUpdater {
     // Dọn APK đã tải nếu nó không mới hơn bản đang cài.
     private static void cleanupOldApk(Activity a) { cleanupCachedApk(a); }
 
-    private static void resumeDownload(Activity m, UpdateInfo u) {
-        if (!m.isFinishing()) startDownload(m, u);
+    private static void resumeDownload(Activity activity, UpdateInfo u) {
+        if (!activity.isFinishing()) startDownload(activity, u);
     }
 
     /**
@@ -441,8 +441,10 @@ abstract class AppUpdater {
         final String versionName, apkPath, sha256, notes;
         final long size;
         final String signerSha256;
-        UpdateInfo(int c, String n, String p, String h, long s, String notes, String signerSha256) {
-            versionCode = c; versionName = n; apkPath = p; sha256 = h; size = s; this.notes = notes;
+        UpdateInfo(int versionCode, String versionName, String apkPath, String sha256, long size, String notes,
+                   String signerSha256) {
+            this.versionCode = versionCode; this.versionName = versionName; this.apkPath = apkPath;
+            this.sha256 = sha256; this.size = size; this.notes = notes;
             this.signerSha256 = signerSha256;
         }
     }

@@ -84,11 +84,11 @@ public class ProximityPlugin extends Plugin implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (!running) return;
-        float d = event.values[0];
+        float distance = event.values[0];
         // Many sensors report only 0 or their maximum range. With a range of 8 the threshold is 5,
         // so 0 reads near and 8 reads far.
-        float max = Math.min(event.sensor.getMaximumRange(), 5f);
-        boolean isNear = d < max;
+        float nearThreshold = Math.min(event.sensor.getMaximumRange(), 5f);
+        boolean isNear = distance < nearThreshold;
         // Only transitions change audio and the wake-lock; repeated readings are ignored.
         if (isNear == near) return;
         near = isNear;
