@@ -350,10 +350,9 @@ public class MainActivity extends BridgeActivity {
         // without creating a view.
         foreground = true;
         uiHidden = false;
-        final MainActivity self = this;
         // notifyUiShown runs only after the background page is idle or 5 s pass and its WebView is
         // destroyed, so the two pages do not run together.
-        BackgroundConnection.stopBackgroundAsync(() -> self.notifyUiShown());
+        BackgroundConnection.stopBackgroundAsync(this::notifyUiShown);
         AppUpdater.checkForUpdates(this);
     }
 
@@ -374,14 +373,13 @@ public class MainActivity extends BridgeActivity {
 
         // Báo lớp web ẩn giao diện, chờ nó rảnh (tối đa 8 giây) rồi bật kết nối nền.
         wv.evaluateJavascript("window.mtUiHidden && window.mtUiHidden()", null);
-        final MainActivity self = this;
         // The check runs every 120 ms for up to 8 s, about 66 checks. A page without mtUiHidden
         // counts as ready, so it never waits the full time.
         BackgroundConnection.waitUntilIdle(
                 wv,
                 "window.__mtUiIdle===true || typeof window.mtUiHidden !== 'function'",
                 System.currentTimeMillis() + 8_000L,
-                () -> self.onBackgrounded());
+                this::onBackgrounded);
     }
 
     @Override

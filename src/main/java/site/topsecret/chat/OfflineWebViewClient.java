@@ -50,7 +50,7 @@ class OfflineWebViewClient extends BridgeWebViewClient {
         return true;
     }
 
-    //tải phản hồi tài sản
+    //tải phản hồi từ assets
     private WebResourceResponse loadAssetResponse(String path, boolean isMainFrame) {
         // For example, "/app/js/main.js" maps to "public/js/main.js", and null, "/" and "/app" map
         // to "public/index.html". A missing asset returns null so the caller falls through to the
@@ -74,19 +74,15 @@ class OfflineWebViewClient extends BridgeWebViewClient {
             InputStream stream = this.appContext.getAssets().open("public/" + path);
             // The flag is set only after the asset has opened, so a missing file never sets it.
             if (isMainFrame)
-                //có vẻ như đây là main
                 servedFromAssets = true;
             // index.html is fully buffered so the offline flag can be injected. Other assets are
             // streamed as they are.
             if (path.equals("index.html"))
                 return new WebResourceResponse(mimeType, "utf-8", injectOfflineFlag(stream));
             boolean isText = mimeType.startsWith("text/") || mimeType.contains("javascript") || mimeType.contains("json") || mimeType.contains("xml");
-            boolean charsetFlag = true;
-            if (!isText)
-                charsetFlag = false;
             String charset = "utf-8";
             // Binary types get a null charset so WebView does not decode them as text.
-            if (!charsetFlag) charset = null;
+            if (!isText) charset = null;
             return new WebResourceResponse(mimeType, charset, stream);
         } catch (Exception unused) {
             return null;
@@ -170,7 +166,7 @@ class OfflineWebViewClient extends BridgeWebViewClient {
                 break;
             byteArrayOutputStream.write(buffer, 0, read);
         }
-        inputStream.close();//đóng kho
+        inputStream.close();//đóng luồng
         // replaceFirst takes a regex, but "<head>" has no special characters. Only the first exact
         // lowercase "<head>" matches, so a head tag with attributes or other casing gets no flag.
         return new ByteArrayInputStream(byteArrayOutputStream
@@ -224,10 +220,10 @@ class OfflineWebViewClient extends BridgeWebViewClient {
         if (!"app-host.example".equals(webResourceRequest.getUrl().getHost()))
             return super.shouldInterceptRequest(webView, webResourceRequest);
         if (errorReloaded || !isNetworkAvailable()) {
-            WebResourceResponse loadAssetResponse = loadAssetResponse(webResourceRequest.getUrl().getPath(), webResourceRequest.isForMainFrame());
-            if (loadAssetResponse != null)
+            WebResourceResponse assetResponse = loadAssetResponse(webResourceRequest.getUrl().getPath(), webResourceRequest.isForMainFrame());
+            if (assetResponse != null)
                 //có tồn tại
-                return loadAssetResponse;
+                return assetResponse;
         }
         return super.shouldInterceptRequest(webView, webResourceRequest);
     }

@@ -93,8 +93,7 @@ public class TgCallsPlugin extends Plugin {
         try {
             ensureInit();
             JSObject ret = new JSObject();
-            JSONArray arr = new JSONArray(Arrays.asList(TgCallsNative.supportedVersions()));
-            ret.put("versions", arr);
+            ret.put("versions", new JSONArray(Arrays.asList(TgCallsNative.supportedVersions())));
             call.resolve(ret);
         } catch (Throwable t) {
             call.reject("Kh\u00f4ng kh\u1edfi t\u1ea1o \u0111\u01b0\u1ee3c th\u01b0 vi\u1ec7n g\u1ecdi: " + t.getMessage());

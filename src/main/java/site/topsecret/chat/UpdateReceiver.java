@@ -77,7 +77,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             // EXTRA_INTENT đổi kiểu đọc theo Android 13
             Intent confirm = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try { context.startActivity(confirm); } catch (Exception e) {
